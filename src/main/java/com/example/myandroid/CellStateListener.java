@@ -138,10 +138,10 @@ final class CellStateListener extends PhoneStateListener {
                     double dblLatPosition = CellTracker.refLatitude;
                     double dblLonPosition = CellTracker.refLongitude;
 
-                    // Only the raw latitude and the reference position are passed in. Both
+                    // Both raw coordinates and the reference position are passed in. Both
                     // adjusted coordinates come back as Integer in the pair. baseFixed marks
                     // positions obtained this way.
-                    Pair pairAdjust = CellTracker.adjustBaseStation(bsLatAdjusted, dblLatPosition, dblLonPosition);
+                    Pair pairAdjust = CellTracker.adjustBaseStation(bsLatAdjusted, bsLonAdjusted, dblLatPosition, dblLonPosition);
                     bsLatAdjusted = (Integer) pairAdjust.first;
                     bsLonAdjusted = (Integer) pairAdjust.second;
 
@@ -591,7 +591,7 @@ final class CellStateListener extends PhoneStateListener {
         tracker.cellTimePrev3 = tracker.cellTimeNow;
         tracker.networkType = networkType;
         tracker.spareIntD = state;
-        String str = "DATA " + CellTracker.networkTypeName(state) + " " + CellTracker.dataStateName(tracker, networkType);
+        String str = "DATA " + CellTracker.networkTypeName(networkType) + " " + CellTracker.dataStateName(tracker, state);
         // -1 means sound is off. With sound on, the code is 0 unless the state and network type
         // match a case below.
         int soundOnInt = -1;
