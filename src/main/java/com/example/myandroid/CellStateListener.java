@@ -102,8 +102,9 @@ final class CellStateListener extends PhoneStateListener {
                     Log.e("onCellLocationChanged", "Exception " + e);
                 }
                 // The bounds are ±90° and ±180° in quarter arc-seconds, the unit CdmaCellLocation
-                // reports: 90 × 3600 × 4 = 1296000 and 180 × 3600 × 4 = 2592000.
-                if (tracker.latRaw >= -1296000 && tracker.latRaw <= 1296000
+                // reports: 90 × 3600 × 4 = 1296000 and 180 × 3600 × 4 = 2592000. A zero latitude
+                // is no position and goes to the table lookup below.
+                if (tracker.latRaw != 0 && tracker.latRaw >= -1296000 && tracker.latRaw <= 1296000
                         && tracker.lonRaw >= -2592000 && tracker.lonRaw <= 2592000) {
                     tracker.baseLatitude = CellTracker.rawToDegrees(tracker.latRaw);
                     tracker.baseLongitude = CellTracker.rawToDegrees(tracker.lonRaw);

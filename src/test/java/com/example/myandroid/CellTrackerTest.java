@@ -112,6 +112,10 @@ public class CellTrackerTest {
         play(t, "cdma 4660 2147483647 2147483647 4 5");
         assertEquals("centre 50.00000 -100.00000, base 50.00000 -100.00000 sector 4 table", text(t, R.id.map));
         assertEquals(Arrays.asList(2), tones());
+
+        t = start("table 4 5 4660 720000 -1440000");
+        play(t, "cdma 4660 0 0 4 5");
+        assertEquals("centre 50.00000 -100.00000, base 50.00000 -100.00000 sector 4 table", text(t, R.id.map));
     }
 
     @Test
