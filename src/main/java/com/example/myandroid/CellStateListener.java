@@ -31,7 +31,7 @@ final class CellStateListener extends PhoneStateListener {
         if (cellLocation != null) {
             Log.v("onCellLocationChanged", "cellLocation " + cellLocation.toString());
             long timeStampMilli = tracker.cellTimeNow = System.currentTimeMillis();
-            tracker.cellTimePrev1 = timeStampMilli;
+            tracker.cellTimeLocation = timeStampMilli;
             // These resets mean a GSM fix, or a CDMA fix with no usable position, ends with
             // baseKnown false and latRaw at Integer.MAX_VALUE. Only the CDMA branches below set
             // baseKnown back to true.
@@ -57,7 +57,7 @@ final class CellStateListener extends PhoneStateListener {
                 tracker.gsmCidRaw = gsm.getCid();
                 // lower 16 bits are the cell id, upper bits the RNC
                 tracker.gsmCid = tracker.gsmCidRaw % 65536;
-                tracker.gsmPscDisplay = tracker.gsmCidRaw >>> 16;
+                tracker.gsmRnc = tracker.gsmCidRaw >>> 16;
                 tracker.gsmLac = gsm.getLac();
                 tracker.gsmPsc = gsm.getPsc();
 
@@ -65,13 +65,13 @@ final class CellStateListener extends PhoneStateListener {
 
                 // readNetworkInfo runs only when registeredMnc differs from the stored value or
                 // the LAC has changed since the last read.
-                if (tracker.registeredMnc != tracker.lastSlotUnused || tracker.gsmLac != tracker.spareGsmA) {
+                if (tracker.registeredMnc != tracker.lastReadMnc || tracker.gsmLac != tracker.lastReadLac) {
                     tracker.readNetworkInfo();
-                    tracker.lastSlotUnused = tracker.netMnc;
-                    tracker.spareGsmA = tracker.gsmLac;
+                    tracker.lastReadMnc = tracker.netMnc;
+                    tracker.lastReadLac = tracker.gsmLac;
                 }
-                if (tracker.gsmCid != tracker.spareGsmB) {
-                    tracker.spareGsmB = tracker.gsmCid;
+                if (tracker.gsmCid != tracker.lastGsmCid) {
+                    tracker.lastGsmCid = tracker.gsmCid;
                 }
             } else if (cellLocation instanceof CdmaCellLocation) {
                 CdmaCellLocation cdma = (CdmaCellLocation) cellLocation;
@@ -164,22 +164,22 @@ final class CellStateListener extends PhoneStateListener {
                     Log.w("onCellLocationChanged", "bBase...Flag: " + tracker.baseKnown + " bBase...Fixed: " + tracker.baseFixed + " bBase...Oracle: " + tracker.baseTable);
                 }
                 tracker.sectorIndex = CellTracker.computeSector(tracker, tracker.cdmaBid);
-                // spareCountA, spareCountB, spareCountC and pendingTicks still hold the previous
+                // lastCdmaSid, lastCdmaNid, lastCdmaBid and lastSector still hold the previous
                 // SID, NID, BID and sector here. They are overwritten further down, so this
                 // comparison must stay ahead of those updates.
-                if (tracker.cdmaSid == tracker.spareCountA && tracker.cdmaNid == tracker.spareCountB) {
-                    if (tracker.cdmaBid != tracker.spareCountC) {
+                if (tracker.cdmaSid == tracker.lastCdmaSid && tracker.cdmaNid == tracker.lastCdmaNid) {
+                    if (tracker.cdmaBid != tracker.lastCdmaBid) {
                         // The mask covers one hex digit chosen by cidDigits: 4 masks the lowest
                         // nibble (0xf), 3 masks the next one up (0xf0). Two BIDs count as equal
                         // when they differ only in that digit, so 0x1231 and 0x1233 match with
                         // cidDigits 4. Only then is a sector step treated as a turn.
                         int maskBidFull = 0xf << ((4 - tracker.cidDigits) * 4);
-                        boolean bBidEqual = (~maskBidFull & (tracker.cdmaBid ^ tracker.spareCountC)) == 0;
+                        boolean bBidEqual = (~maskBidFull & (tracker.cdmaBid ^ tracker.lastCdmaBid)) == 0;
                         if (bBidEqual) {
-                            // pendingTicks holds the sector from the previous CDMA update. A step
+                            // lastSector holds the sector from the previous CDMA update. A step
                             // of only -1, 0 or +1 turns nothing; a change from sector 1 to 4 gives
                             // 3 and calls turnRight.
-                            tracker.turnIndex = tracker.sectorIndex - tracker.pendingTicks;
+                            tracker.turnIndex = tracker.sectorIndex - tracker.lastSector;
                             if (tracker.turnIndex < -1) {
                                 CellTracker.turnLeft(tracker);
                             } else if (tracker.turnIndex > 1) {
@@ -197,20 +197,20 @@ final class CellStateListener extends PhoneStateListener {
                 // NID and BID where GSM passes MNC, LAC and CID.
                 CellTracker.recordCellLocation(tracker, tracker.netMcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
 
-                if ((tracker.cdmaSid != tracker.spareCountA) || (tracker.cdmaNid != tracker.spareCountB)) {
+                if ((tracker.cdmaSid != tracker.lastCdmaSid) || (tracker.cdmaNid != tracker.lastCdmaNid)) {
                     tracker.readNetworkInfo();
 
-                    tracker.spareCountA = tracker.cdmaSid;
-                    tracker.spareCountB = tracker.cdmaNid;
+                    tracker.lastCdmaSid = tracker.cdmaSid;
+                    tracker.lastCdmaNid = tracker.cdmaNid;
                 }
 
                 // keep track of changes in BID
-                if (tracker.cdmaBid != tracker.spareCountC) {
-                    tracker.spareCountC = tracker.cdmaBid;
+                if (tracker.cdmaBid != tracker.lastCdmaBid) {
+                    tracker.lastCdmaBid = tracker.cdmaBid;
                 }
 
-                if (tracker.sectorIndex != tracker.pendingTicks) {
-                    tracker.pendingTicks = tracker.sectorIndex;
+                if (tracker.sectorIndex != tracker.lastSector) {
+                    tracker.lastSector = tracker.sectorIndex;
                 }
 
             } else {
@@ -253,15 +253,15 @@ final class CellStateListener extends PhoneStateListener {
     public final void onSignalStrengthsChanged(SignalStrength signalStrength) {
         super.onSignalStrengthsChanged(signalStrength);
         tracker.cellTimeNow = System.currentTimeMillis();
-        tracker.cellTimePrev2 = tracker.cellTimeNow;
+        tracker.cellTimeSignal = tracker.cellTimeNow;
 
         if (signalStrength != null) {
             Log.v("onSignalStrengthsChanged", "signalStrengths " + signalStrength.toString());
 
-            tracker.flagSpareA = signalStrength.isGsm();
-            if (tracker.flagSpareA != tracker.isGsm) {
+            tracker.signalIsGsm = signalStrength.isGsm();
+            if (tracker.signalIsGsm != tracker.isGsm) {
                 if (CellTracker.debugLog) {
-                    Log.i("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.flagSpareA + " bPhoneGsmFlag " + tracker.isGsm);
+                    Log.i("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.signalIsGsm + " bPhoneGsmFlag " + tracker.isGsm);
                 }
             }
 
@@ -336,13 +336,13 @@ final class CellStateListener extends PhoneStateListener {
             }
 
             // Tone 3 plays on every signal update while on LTE. Tone 1 plays once, on the first
-            // update after leaving LTE, because flagSpareB holds the previous hasLte.
+            // update after leaving LTE, because hadLte holds the previous hasLte.
             if (tracker.hasLte) {
                 CellTracker.playTone(tracker, 3);
-            } else if (tracker.flagSpareB) {
+            } else if (tracker.hadLte) {
                 CellTracker.playTone(tracker, 1);
             }
-            tracker.flagSpareB = tracker.hasLte;
+            tracker.hadLte = tracker.hasLte;
 
             if (tracker.autoCenter) {
                 CellTracker.refreshMapView(tracker);
@@ -437,9 +437,9 @@ final class CellStateListener extends PhoneStateListener {
                         int sLevelAsu = cellSignalStrengthLte.getAsuLevel();
                         level = cellSignalStrengthLte.getLevel();
 
-                        tracker.lteExtra = cellSignalStrengthLte.getTimingAdvance();
+                        tracker.lteTimingAdvance = cellSignalStrengthLte.getTimingAdvance();
                         // getTimingAdvance also reports Integer.MAX_VALUE when unavailable.
-                        if (tracker.lteExtra == Integer.MAX_VALUE) tracker.lteExtra = -1;
+                        if (tracker.lteTimingAdvance == Integer.MAX_VALUE) tracker.lteTimingAdvance = -1;
 
                         // The private fields are read by name. If any lookup fails, the fields
                         // after it are skipped and keep the values from earlier callbacks, which
@@ -468,9 +468,9 @@ final class CellStateListener extends PhoneStateListener {
                             // Timing Advance
                             Field fieldTA = cellSignalStrengthLte.getClass().getDeclaredField("mTimingAdvance");
                             fieldTA.setAccessible(true);
-                            // This timing advance goes to spareNetTypeA, separate from the
-                            // lteExtra value read through the public getter above.
-                            tracker.spareNetTypeA = (Integer) fieldTA.get(cellSignalStrengthLte);
+                            // This timing advance goes to lteTimingAdvanceField, separate from the
+                            // lteTimingAdvance value read through the public getter above.
+                            tracker.lteTimingAdvanceField = (Integer) fieldTA.get(cellSignalStrengthLte);
                         } catch (Exception e) {
                             Log.e(CellTracker.logTag, "Reflection " + e);
                         }
@@ -485,9 +485,9 @@ final class CellStateListener extends PhoneStateListener {
                             Log.e("onCellInfoChanged", "CQI: " + tracker.lteCqi);
                         }
 
-                        if (tracker.spareNetTypeA == Integer.MAX_VALUE) tracker.spareNetTypeA = -1;
-                        if (tracker.spareNetTypeA != -1) {
-                            Log.e("onCellInfoChanged", "TA: " + tracker.spareNetTypeA);
+                        if (tracker.lteTimingAdvanceField == Integer.MAX_VALUE) tracker.lteTimingAdvanceField = -1;
+                        if (tracker.lteTimingAdvanceField != -1) {
+                            Log.e("onCellInfoChanged", "TA: " + tracker.lteTimingAdvanceField);
                         }
 
                         // Runs after the -1 mapping, so the update sees normalised values.
@@ -519,9 +519,9 @@ final class CellStateListener extends PhoneStateListener {
     public final void onDataActivity(int direction) {
         switch (direction) {
             case TelephonyManager.DATA_ACTIVITY_NONE: {
-                String s = "DATA_ACTIVITY_NONE " + tracker.spareIntD;
-                // spareIntD holds the last state from onDataConnectionStateChanged.
-                if (tracker.spareIntD == 2) // TelephonyManager.DATA_CONNECTED
+                String s = "DATA_ACTIVITY_NONE " + tracker.dataState;
+                // dataState holds the last state from onDataConnectionStateChanged.
+                if (tracker.dataState == 2) // TelephonyManager.DATA_CONNECTED
                 {
                     if (CellTracker.debugLog) {
                         Log.i("onDataActivity", s);
@@ -535,8 +535,8 @@ final class CellStateListener extends PhoneStateListener {
             break;
 
             case TelephonyManager.DATA_ACTIVITY_IN: {
-                String s = "DATA_ACTIVITY_IN " + tracker.spareIntD;
-                if (tracker.spareIntD == 2) // TelephonyManager.DATA_CONNECTED
+                String s = "DATA_ACTIVITY_IN " + tracker.dataState;
+                if (tracker.dataState == 2) // TelephonyManager.DATA_CONNECTED
                 {
                     if (CellTracker.debugLog) {
                         Log.i("onDataActivity", s);
@@ -551,8 +551,8 @@ final class CellStateListener extends PhoneStateListener {
 
             case TelephonyManager.DATA_ACTIVITY_OUT:
             {
-                String s = "DATA_ACTIVITY_OUT " + tracker.spareIntD;
-                if (tracker.spareIntD == 2) // TelephonyManager.DATA_CONNECTED
+                String s = "DATA_ACTIVITY_OUT " + tracker.dataState;
+                if (tracker.dataState == 2) // TelephonyManager.DATA_CONNECTED
                 {
                     if (CellTracker.debugLog) {
                         Log.i("onDataActivity", s);
@@ -566,8 +566,8 @@ final class CellStateListener extends PhoneStateListener {
             break;
 
             case TelephonyManager.DATA_ACTIVITY_INOUT:
-                String s = "DATA_ACTIVITY_INOUT " + tracker.spareIntD;
-                if (tracker.spareIntD == 2) // TelephonyManager.DATA_CONNECTED
+                String s = "DATA_ACTIVITY_INOUT " + tracker.dataState;
+                if (tracker.dataState == 2) // TelephonyManager.DATA_CONNECTED
                 {
                     if (CellTracker.debugLog) {
                         Log.i("onDataActivity", s);
@@ -589,9 +589,9 @@ final class CellStateListener extends PhoneStateListener {
     public final void onDataConnectionStateChanged(final int state, final int networkType) {
         super.onDataConnectionStateChanged(state, networkType);
         tracker.cellTimeNow = System.currentTimeMillis();
-        tracker.cellTimePrev3 = tracker.cellTimeNow;
+        tracker.cellTimeData = tracker.cellTimeNow;
         tracker.networkType = networkType;
-        tracker.spareIntD = state;
+        tracker.dataState = state;
         String str = "DATA " + CellTracker.networkTypeName(networkType) + " " + CellTracker.dataStateName(tracker, state);
         // -1 means sound is off. With sound on, the code is 0 unless the state and network type
         // match a case below.

@@ -40,16 +40,16 @@ public class CellTracker extends Activity implements LocationListener {
             "IWLAN", "LTE_CA", "NR"};
     static final int TONE_MS = 200;
 
-    long cellTimeNow, cellTimePrev1, cellTimePrev2, cellTimePrev3;
+    long cellTimeNow, cellTimeLocation, cellTimeSignal, cellTimeData;
 
-    int gsmCidRaw, gsmCid, gsmPscDisplay, gsmLac, gsmPsc;
-    int spareGsmA, spareGsmB, lastSlotUnused;
+    int gsmCidRaw, gsmCid, gsmRnc, gsmLac, gsmPsc;
+    int lastReadLac, lastGsmCid, lastReadMnc;
 
-    int netMcc, netMnc, registeredMcc, registeredMnc, networkType, spareIntD;
-    boolean isGsm, hasLte, flagSpareA, flagSpareB;
+    int netMcc, netMnc, registeredMcc, registeredMnc, networkType, dataState;
+    boolean isGsm, hasLte, signalIsGsm, hadLte;
 
     int cdmaBid, cdmaNid, cdmaSid, latRaw, lonRaw;
-    int spareCountA, spareCountB, spareCountC, pendingTicks, sectorIndex, turnIndex;
+    int lastCdmaSid, lastCdmaNid, lastCdmaBid, lastSector, sectorIndex, turnIndex;
     int cidDigits = 4;
 
     double baseLatitude, baseLongitude;
@@ -61,7 +61,7 @@ public class CellTracker extends Activity implements LocationListener {
     Method lteSignalMethod, lteRsrpMethod, lteRsrqMethod, lteRssnrMethod, lteCqiMethod;
     Method timeStampTypeMethod, timeStampToStringMethod;
     int lteTac = -1, lteCellId = -1, ltePci = -1, lteSs = -1, lteRsrp = -1, lteRsrq = -1, lteRssnr = -1,
-            lteCqi = -1, lteExtra = -1, spareNetTypeA = -1;
+            lteCqi = -1, lteTimingAdvance = -1, lteTimingAdvanceField = -1;
 
     int gsmAsu, gsmBer, cdmaDbm, cdmaEcIo, evdoDbm, evdoSnr, evdoEcio;
 
@@ -197,7 +197,7 @@ public class CellTracker extends Activity implements LocationListener {
     static void updateCellState(CellTracker t, boolean located) {
         if (located) {
             String where = t.currentCell.startsWith("GSM")
-                    ? " RNC " + t.gsmPscDisplay + " PSC " + t.gsmPsc : " sector " + t.sectorIndex;
+                    ? " RNC " + t.gsmRnc + " PSC " + t.gsmPsc : " sector " + t.sectorIndex;
             showText(t, R.id.cell, t.currentCell + where + " cells " + t.cellsSeen.size());
         }
         showText(t, R.id.signal, "ASU " + t.gsmAsu + " BER " + t.gsmBer + " CDMA " + t.cdmaDbm + " EcIo " + t.cdmaEcIo
@@ -206,7 +206,7 @@ public class CellTracker extends Activity implements LocationListener {
 
     static void updateNetworkState(CellTracker t) {
         showText(t, R.id.network, "MCC " + t.netMcc + " MNC " + t.netMnc + " " + networkTypeName(t.networkType) + " "
-                + dataStateName(t, t.spareIntD) + (t.isGsm ? " GSM" : " CDMA") + (t.hasLte ? " LTE" : " no LTE"));
+                + dataStateName(t, t.dataState) + (t.isGsm ? " GSM" : " CDMA") + (t.hasLte ? " LTE" : " no LTE"));
     }
 
     static void updateCellIdentity(CellTracker t) {
@@ -216,7 +216,7 @@ public class CellTracker extends Activity implements LocationListener {
 
     static void updateLteSignal(CellTracker t) {
         showText(t, R.id.lte, "RSSI " + t.lteSs + " RSRP " + t.lteRsrp + " RSRQ " + t.lteRsrq + " RSSNR " + t.lteRssnr
-                + " CQI " + t.lteCqi + " TA " + t.lteExtra + " " + t.spareNetTypeA);
+                + " CQI " + t.lteCqi + " TA " + t.lteTimingAdvance + " " + t.lteTimingAdvanceField);
     }
 
     // Shows the LTE views, with the latest LTE signal values, only while on LTE
@@ -257,7 +257,7 @@ public class CellTracker extends Activity implements LocationListener {
 
     static void logCellRow(CellTracker t, CellLogType type) {
         StringBuilder row = new StringBuilder().append(System.currentTimeMillis()).append(',').append(type);
-        for (Object value : new Object[] {t.networkType, t.spareIntD, t.netMcc, t.netMnc, t.gsmLac, t.gsmCid,
+        for (Object value : new Object[] {t.networkType, t.dataState, t.netMcc, t.netMnc, t.gsmLac, t.gsmCid,
                 t.cdmaSid, t.cdmaNid, t.cdmaBid, t.sectorIndex, t.baseLatitude, t.baseLongitude, t.gsmAsu, t.cdmaDbm,
                 t.cdmaEcIo, t.evdoDbm, t.evdoSnr, t.lteSs, t.lteRsrp, t.lteRsrq, t.lteRssnr, t.lteCqi, t.lteTac,
                 t.lteCellId, t.ltePci}) {
