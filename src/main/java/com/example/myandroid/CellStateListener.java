@@ -316,7 +316,7 @@ final class CellStateListener extends PhoneStateListener {
                 Log.e("extractSignalStrengthLte", "Exception " + e);
             }
 
-            final boolean isLte = tracker.networkType == 13; // TelephonyManager.NETWORK_TYPE_LTE
+            final boolean isLte = tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE;
             if (isLte != tracker.hasLte) {
                 // This logs the previous hasLte, before it is replaced below, whenever the network
                 // type disagrees with it.
@@ -521,7 +521,7 @@ final class CellStateListener extends PhoneStateListener {
             case TelephonyManager.DATA_ACTIVITY_NONE: {
                 String s = "DATA_ACTIVITY_NONE " + tracker.dataState;
                 // dataState holds the last state from onDataConnectionStateChanged.
-                if (tracker.dataState == 2) // TelephonyManager.DATA_CONNECTED
+                if (tracker.dataState == TelephonyManager.DATA_CONNECTED)
                 {
                     if (CellTracker.debugLog) {
                         Log.i("onDataActivity", s);
@@ -536,7 +536,7 @@ final class CellStateListener extends PhoneStateListener {
 
             case TelephonyManager.DATA_ACTIVITY_IN: {
                 String s = "DATA_ACTIVITY_IN " + tracker.dataState;
-                if (tracker.dataState == 2) // TelephonyManager.DATA_CONNECTED
+                if (tracker.dataState == TelephonyManager.DATA_CONNECTED)
                 {
                     if (CellTracker.debugLog) {
                         Log.i("onDataActivity", s);
@@ -552,7 +552,7 @@ final class CellStateListener extends PhoneStateListener {
             case TelephonyManager.DATA_ACTIVITY_OUT:
             {
                 String s = "DATA_ACTIVITY_OUT " + tracker.dataState;
-                if (tracker.dataState == 2) // TelephonyManager.DATA_CONNECTED
+                if (tracker.dataState == TelephonyManager.DATA_CONNECTED)
                 {
                     if (CellTracker.debugLog) {
                         Log.i("onDataActivity", s);
@@ -567,7 +567,7 @@ final class CellStateListener extends PhoneStateListener {
 
             case TelephonyManager.DATA_ACTIVITY_INOUT:
                 String s = "DATA_ACTIVITY_INOUT " + tracker.dataState;
-                if (tracker.dataState == 2) // TelephonyManager.DATA_CONNECTED
+                if (tracker.dataState == TelephonyManager.DATA_CONNECTED)
                 {
                     if (CellTracker.debugLog) {
                         Log.i("onDataActivity", s);
@@ -598,40 +598,39 @@ final class CellStateListener extends PhoneStateListener {
         int soundOnInt = -1;
         if (CellTracker.soundOn) {
             soundOnInt = !CellTracker.soundOn ? -1 : 0;
-            if (state == 2) // TelephonyManager.DATA_CONNECTED
+            if (state == TelephonyManager.DATA_CONNECTED)
             {
-                // The cases are the TelephonyManager network types EVDO_A (6), 1xRTT (7), LTE (13)
-                // and eHRPD (14). Other types keep 0.
+                // Other network types keep 0.
                 switch (networkType) {
-                    case 6:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         soundOnInt = 6;
                         break;
-                    case 7:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
                         soundOnInt = 3;
                         break;
-                    case 13:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         soundOnInt = 91;
                         break;
-                    case 14:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
                         soundOnInt = 90;
                         break;
                     default:
                         break;
                 }
             }
-            else if (state == 0) // TelephonyManager.DATA_DISCONNECTED
+            else if (state == TelephonyManager.DATA_DISCONNECTED)
             {
                 switch (networkType) {
-                    case 6:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         soundOnInt = 4;
                         break;
-                    case 7:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
                         soundOnInt = 1;
                         break;
-                    case 13:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         soundOnInt = 86;
                         break;
-                    case 14:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
                         soundOnInt = 94;
                         break;
                     default:
@@ -644,7 +643,7 @@ final class CellStateListener extends PhoneStateListener {
             Log.w("onDataConnectionState", str);
         }
 
-        if (tracker.networkType != 13) // TelephonyManager.NETWORK_TYPE_LTE
+        if (tracker.networkType != TelephonyManager.NETWORK_TYPE_LTE)
         {
             // reset lte values
             tracker.lteSs = tracker.lteRsrp = tracker.lteRsrq = tracker.lteRssnr = tracker.lteCqi = -1;
