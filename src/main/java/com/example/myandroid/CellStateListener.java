@@ -30,8 +30,8 @@ final class CellStateListener extends PhoneStateListener {
         super.onCellLocationChanged(cellLocation);
         if (cellLocation != null) {
             Log.v("onCellLocationChanged", "cellLocation " + cellLocation.toString());
-            long timeStampMilli = tracker.cellTimeNow = System.currentTimeMillis();
-            tracker.cellTimeLocation = timeStampMilli;
+            tracker.cellTimeNow = System.currentTimeMillis();
+            tracker.cellTimeLocation = tracker.cellTimeNow;
             // These resets mean a GSM fix, or a CDMA fix with no usable position, ends with
             // baseKnown false and latRaw at Integer.MAX_VALUE. Only the CDMA branches below set
             // baseKnown back to true.
@@ -41,17 +41,16 @@ final class CellStateListener extends PhoneStateListener {
             tracker.baseFixed = false;
             tracker.baseTable = false;
             if (cellLocation instanceof GsmCellLocation) {
-                Log.i("onCellLocationChanged", "instance of GsmCellLocation " + ((GsmCellLocation) cellLocation).toString());
+                Log.i("onCellLocationChanged", "instance of GsmCellLocation " + cellLocation.toString());
             }
             if (cellLocation instanceof CdmaCellLocation) {
-                Log.i("onCellLocationChanged", "instance of CdmaCellLocation " + ((CdmaCellLocation) cellLocation).toString());
+                Log.i("onCellLocationChanged", "instance of CdmaCellLocation " + cellLocation.toString());
             }
 
             if (cellLocation instanceof GsmCellLocation) {
                 GsmCellLocation gsm = (GsmCellLocation) cellLocation;
-                String strGsm = gsm.toString();
                 if (CellTracker.debugLog) {
-                    Log.e("onCellLocationChanged", "gsmLocationString [LAC, CID, PSC]: " + strGsm);
+                    Log.e("onCellLocationChanged", "gsmLocationString [LAC, CID, PSC]: " + gsm.toString());
                 }
 
                 tracker.gsmCidRaw = gsm.getCid();
@@ -75,7 +74,6 @@ final class CellStateListener extends PhoneStateListener {
                 }
             } else if (cellLocation instanceof CdmaCellLocation) {
                 CdmaCellLocation cdma = (CdmaCellLocation) cellLocation;
-                String strCdma = cdma.toString();
 
                 tracker.cdmaBid = cdma.getBaseStationId();
                 tracker.cdmaNid = cdma.getNetworkId();
@@ -134,17 +132,12 @@ final class CellStateListener extends PhoneStateListener {
                     }
                 } else if (CellTracker.refLatitude != 0 && CellTracker.refLongitude != 0){
                     // out-of-range position, adjust it against the reference position
-                    int bsLatAdjusted = tracker.latRaw;
-                    int bsLonAdjusted = tracker.lonRaw;
-                    double dblLatPosition = CellTracker.refLatitude;
-                    double dblLonPosition = CellTracker.refLongitude;
-
                     // Both raw coordinates and the reference position are passed in. Both
                     // adjusted coordinates come back as Integer in the pair. baseFixed marks
                     // positions obtained this way.
-                    Pair pairAdjust = CellTracker.adjustBaseStation(bsLatAdjusted, bsLonAdjusted, dblLatPosition, dblLonPosition);
-                    bsLatAdjusted = (Integer) pairAdjust.first;
-                    bsLonAdjusted = (Integer) pairAdjust.second;
+                    Pair pairAdjust = CellTracker.adjustBaseStation(tracker.latRaw, tracker.lonRaw, CellTracker.refLatitude, CellTracker.refLongitude);
+                    int bsLatAdjusted = (Integer) pairAdjust.first;
+                    int bsLonAdjusted = (Integer) pairAdjust.second;
 
                     if (CellTracker.debugLog) {
                         Log.w("onCellLocationChanged", " bsLatAdjusted " + bsLatAdjusted + " bsLonAdjusted " + bsLonAdjusted);
@@ -265,10 +258,8 @@ final class CellStateListener extends PhoneStateListener {
                 }
             }
 
-            /* Debug */
-            String signalStrengthString = signalStrength.toString();
             if (CellTracker.debugLog) {
-                Log.w("onSignalStrengthsChanged", signalStrengthString);
+                Log.w("onSignalStrengthsChanged", signalStrength.toString());
             }
 
             tracker.gsmAsu = signalStrength.getGsmSignalStrength();
@@ -362,7 +353,6 @@ final class CellStateListener extends PhoneStateListener {
     {
         if (cellInfos != null) {
             Log.v("onCellInfoChanged", cellInfos.toString());
-            int level;
 
             int size = cellInfos.size();
             if (size != 1) {
@@ -428,14 +418,9 @@ final class CellStateListener extends PhoneStateListener {
 
                         CellSignalStrengthLte cellSignalStrengthLte = cellInfoLte.getCellSignalStrength();
 
-                        String cs = cellSignalStrengthLte.toString();
                         if (CellTracker.debugLog) {
-                            Log.w("onCellInfoChanged", cs);
+                            Log.w("onCellInfoChanged", cellSignalStrengthLte.toString());
                         }
-
-                        int sDbm = cellSignalStrengthLte.getDbm();
-                        int sLevelAsu = cellSignalStrengthLte.getAsuLevel();
-                        level = cellSignalStrengthLte.getLevel();
 
                         tracker.lteTimingAdvance = cellSignalStrengthLte.getTimingAdvance();
                         // getTimingAdvance also reports Integer.MAX_VALUE when unavailable.
